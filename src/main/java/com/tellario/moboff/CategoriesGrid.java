@@ -15,6 +15,7 @@ import com.tellario.database.DB;
 import com.tellario.moboff.adapters.CategoryAdapter;
 import com.tellario.moboff.base.BaseFragment;
 import com.tellario.moboff.context.PackagesManager;
+import com.tellario.moboff.events.Events;
 import com.tellario.moboff.object.Translation;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Grid of categories in the current language, each with its POI count over the active packages.
  */
-public class CategoriesGrid extends BaseFragment{
+public class CategoriesGrid extends BaseFragment implements Events.CategoriesListener {
 
     private ArrayList<Translation> categories;
     private GridView grid;
@@ -50,6 +51,23 @@ public class CategoriesGrid extends BaseFragment{
         // field is kept with it.
         setRetainInstance(true);
         return mainView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Events.addCategoriesListener(getClass().getSimpleName(), this);
+    }
+
+    @Override
+    public void onPause() {
+        Events.removeCategoriesListListener(getClass().getSimpleName());
+        super.onPause();
+    }
+
+    @Override
+    public void categoriesChanged() {
+        reloadData();
     }
 
     @Override

@@ -35,7 +35,8 @@ import java.util.List;
  * Destination list.
  * Selecting which destinations can user access.
  */
-public class DestinationList extends ActionBarActivity implements PackagesManager.PackagesChangedListener, com.tellario.moboff.events.Events.LanguageListener{
+public class DestinationList extends ActionBarActivity implements PackagesManager.PackagesChangedListener, com.tellario.moboff.events.Events.LanguageListener,
+        com.tellario.moboff.events.Events.LanguagesListListener {
 
 	private ListView listPackage;
     private Spinner languageChoice;
@@ -138,6 +139,8 @@ public class DestinationList extends ActionBarActivity implements PackagesManage
         // Registered under the class name and removed by the same name in onPause, so callbacks
         // arrive only while the activity is resumed.
         PackagesManager.instance().addPackagesChangedListener(getClass().getSimpleName(), this);
+        com.tellario.moboff.events.Events.addLanguageListener(getClass().getSimpleName(), this);
+        com.tellario.moboff.events.Events.addLanguagesListListener(getClass().getSimpleName(), this);
         PackagesManager.instance().checkFetchData(true);
 		// A fresh adapter on every resume picks up changes made while the activity was paused.
 		packages = PackagesManager.instance().getPackages();
@@ -151,6 +154,8 @@ public class DestinationList extends ActionBarActivity implements PackagesManage
 	protected void onPause() {
         adView.pause();
         PackagesManager.instance().removePackagesChangedListener(this.getClass().getSimpleName());
+        com.tellario.moboff.events.Events.removeLanguageListener(getClass().getSimpleName());
+        com.tellario.moboff.events.Events.removeLanguagesListListener(getClass().getSimpleName());
 		super.onPause();
 	}
 
@@ -286,6 +291,11 @@ public class DestinationList extends ActionBarActivity implements PackagesManage
     @Override
     public void languageChanged() {
         refreshPackagesData();
+    }
+
+    @Override
+    public void languagesListChanged() {
+        reloadLanguages();
     }
 
     /**

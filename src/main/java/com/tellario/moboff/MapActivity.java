@@ -26,7 +26,7 @@ public class MapActivity extends ActionBarActivity {
 
 		DB db = DB.getInstance(this);
 		db.open();
-		POI podatki = new POI();
+		POI podatki = db.getPOI(getIntent().getIntExtra(POIDetails.PARAM_POI_ID, -1));
 		db.close();
 
 		LatLng ciljPolozaj = new LatLng(podatki.getGeoLat(), podatki.getGeoLong());

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.tellario.database.DB;
 import com.tellario.moboff.R;
+import com.tellario.moboff.events.Events;
 import com.tellario.moboff.object.Event;
 import com.tellario.moboff.object.POI;
 import com.tellario.moboff.object.Package;
@@ -35,7 +36,7 @@ import java.util.TimerTask;
  * Manages the packages and updating packages
  *
  */
-public class PackagesManager {
+public class PackagesManager implements Events.LanguageListener {
 	/**
 	 * Status values shared by package data and images. STATUS_CONFIRM_UPDATE is the start state of
 	 * a new PackageDownloadStatus.
@@ -127,6 +128,7 @@ public class PackagesManager {
 		downloadImages = mobileOverride || WebService.isWifiConnection(context);
 		
 		languageChanged();
+		Events.addLanguageListener(PackagesManager.class.getSimpleName(), this);
 		
 		if(checkGetDataTimer != null)
 			checkGetDataTimer.cancel();
