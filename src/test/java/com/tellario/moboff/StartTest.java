@@ -3,29 +3,57 @@ package com.tellario.moboff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.tellario.moboff.context.PackagesManager;
+import com.tellario.moboff.object.Package;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class StartTest extends AppHarness {
 
     @Test
-    public void firstStartFetchesDefinitionsAndShowsNoPackagesText() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+    public void firstStartShowsNoPackagesTextThatOpensDestinations() throws Exception {
+        MainActivity activity = startMain();
 
-        waitFor("packages of the default language", () -> PackagesManager.instance().getPackages().size() > 0);
         assertEquals("eng", PackagesManager.instance().getLanguage());
-
-        TextView noPackages = (TextView) activity.findViewById(R.id.no_packages);
+        View noPackages = activity.findViewById(R.id.no_packages);
         assertEquals(View.VISIBLE, noPackages.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.content_placeholder).getVisibility());
         assertFalse(activity.findViewById(R.id.menu_home).isEnabled());
-        assertTrue(activity.findViewById(R.id.menu_destinations).isEnabled());
+        assertFalse(activity.findViewById(R.id.menu_offers).isEnabled());
+        assertFalse(activity.findViewById(R.id.menu_events).isEnabled());
+
+        noPackages.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DestinationList.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "sl")
+    public void defaultLanguageFollowsTheDeviceLocale() throws Exception {
+        startMain();
+
+        assertEquals("slv", PackagesManager.instance().getLanguage());
+        assertEquals("Blejsko jezero", PackagesManager.instance().getPackages().get(0).getFullName());
+    }
+
+    @Test
+    public void activeDownloadedDestinationFillsHome() throws Exception {
+        startMain();
+        Package bled = selectDestination("bled");
+
+        MainActivity activity = startMain();
+        ListView home = (ListView) activity.findViewById(R.id.listView1);
+        waitFor("home rows", () -> home.getAdapter() != null && home.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.no_packages).getVisibility());
+        assertTrue(activity.findViewById(R.id.menu_home).isEnabled());
+        assertEquals(1, PackagesManager.instance().getActivePackages().size());
+        assertEquals(bled.getKey(), PackagesManager.instance().getActivePackages().get(0).getKey());
     }
 }
