@@ -9,11 +9,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.tellario.database.DB;
 import com.tellario.moboff.context.PackagesManager;
 import com.tellario.moboff.object.Package;
+import com.tellario.moboff.object.Translation;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class StartTest extends AppHarness {
 
@@ -22,6 +28,10 @@ public class StartTest extends AppHarness {
         MainActivity activity = startMain();
 
         assertEquals("eng", PackagesManager.instance().getLanguage());
+        waitFor("categories", () -> translations("eng").size() == 9);
+        assertTrue(translations("eng").contains("Culture and history"));
+        assertTrue(translations("slv").contains("Kultura in zgodovina"));
+
         View noPackages = activity.findViewById(R.id.no_packages);
         assertEquals(View.VISIBLE, noPackages.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.content_placeholder).getVisibility());
@@ -32,6 +42,17 @@ public class StartTest extends AppHarness {
         noPackages.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DestinationList.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static List<String> translations(String lang) {
+        DB db = DB.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        List<String> texts = new ArrayList<>();
+        for (Translation translation : db.getTranslations(lang)) {
+            texts.add(translation.getText());
+        }
+        db.close();
+        return texts;
     }
 
     @Test
