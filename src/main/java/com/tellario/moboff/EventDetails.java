@@ -1,7 +1,9 @@
 package com.tellario.moboff;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.hardware.SensorEvent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -81,6 +83,35 @@ public class EventDetails extends BaseFragment {
 		call = (ToolbarItem) mainView.findViewById(R.id.details_header_call);
 		email = (ToolbarItem) mainView.findViewById(R.id.details_header_email);
 		web = (ToolbarItem) mainView.findViewById(R.id.details_header_web);
+		map.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr="
+						+ event.getGeoLat() + "," + event.getGeoLong())));
+			}
+		});
+		call.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + event.getPhone())));
+			}
+		});
+		email.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(Intent.ACTION_SEND);
+				i.setType("plain/text");
+				i.putExtra(Intent.EXTRA_EMAIL, new String[]{event.getEmail()});
+				startActivity(Intent.createChooser(i, null));
+			}
+		});
+		web.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String url = event.getWeb();
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("http") ? url : "http://" + url)));
+			}
+		});
 		mainImage = (ImageView) mainView.findViewById(R.id.details_image);
 		description = (TextView) mainView
 				.findViewById(R.id.details_description);

@@ -254,10 +254,9 @@ public class MainActivity extends ActionBarActivity implements PackagesManager.P
                 ft.replace(contentPlaceholder.getId(), currentFragment);
                 break;
             case EVENT:
-                // the current fragment is left unchanged for event details
-                EventDetails eventDetails = new EventDetails();
-                eventDetails.setArguments(_bundle);
-                ft.replace(contentPlaceholder.getId(), eventDetails);
+                currentFragment = new EventDetails();
+                currentFragment.setArguments(_bundle);
+                ft.replace(contentPlaceholder.getId(), currentFragment);
                 break;
             // Nothing is replaced, so the empty transaction leaves the old fragment shown.
             case FAVORITES:
@@ -519,6 +518,7 @@ public class MainActivity extends ActionBarActivity implements PackagesManager.P
             // the stack; clearing the text on that list goes back to the grid.
             if (MainActivity.this.contentView == ContentView.OFFERS && s != null && !s.equals("")) {
                 MainActivity.this.selectCategory(null);
+                MainActivity.this.currentFragment.filter(s);
             } else if (MainActivity.this.contentView == ContentView.CATEGORY && ((s == null || s.equals(""))) && MainActivity.this.categoryFilter == null) {
                 MainActivity.this.onBackPressed();
             } else if (MainActivity.this.currentFragment != null) {

@@ -451,10 +451,10 @@ public class PackagesManager implements Events.LanguageListener {
 	}
 	
 	protected void dequeuePackageUpdate(Package _package) {
-		// Does nothing when the queue is empty. The running data download is cancelled only when
-		// this package's status shows it updating.
+		// Does nothing when the queue is empty. The data download is cancelled when it is this
+		// package's (the head of the queue), even while it still waits to run.
 		if(packageUpdateQueue.size() > 0) {
-			if(isUpdating(_package))
+			if(currDownload != null && _package.getKey().equals(packageUpdateQueue.peek()))
 				currDownload.cancel(true);
 			packageUpdateQueue.remove(_package.getKey());
 			getPackagesStatus().remove(_package.getKey());

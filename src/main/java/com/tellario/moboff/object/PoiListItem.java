@@ -12,9 +12,8 @@ public class PoiListItem extends ListItem {
     private List<Category> categories;
 
     public int getImportance() {
-        // null gives 0 and anything above 1 is clamped to 1; for example, 5 gives 1. Negative
-        // values pass through unchanged, so -2 stays -2.
-        return importance == null ? 0 : Math.min(importance, 1);
+        // null gives 0.
+        return importance == null ? 0 : importance;
     }
 
     public void setImportance(Integer value) {
