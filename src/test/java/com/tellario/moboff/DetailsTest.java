@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -194,17 +193,14 @@ public class DetailsTest extends AppHarness {
         gpsFix();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.details_header_distance_icon).getVisibility());
 
-        // Lake Bled's image was not downloaded (no Wi-Fi); its stored record is given no description
-        // and a web address without a scheme, which the stand-in content never has.
-        SQLiteDatabase sql = ctx.openOrCreateDatabase("MobOffDatabase", 0, null);
-        sql.execSQL("UPDATE poi SET description = '', web = 'www.bled.si' WHERE name = 'Lake Bled'");
-        sql.close();
-        activity.selectPOI(idOf("Lake Bled", false));
-        waitForTitle(activity, "Lake Bled");
+        // Without Wi-Fi the café's image was not downloaded; it has no description and a web
+        // address without a scheme.
+        activity.selectPOI(idOf("Cream Cake Café", false));
+        waitForTitle(activity, "Cream Cake Café");
         assertEquals(View.GONE, activity.findViewById(R.id.details_image).getVisibility());
-        assertTrue(description(activity).contains("Alpine lake with an island"));
-        assertFalse(enabled(activity, R.id.details_header_call));
-        assertIntent(Intent.ACTION_VIEW, "http://www.bled.si", click(activity, R.id.details_header_web));
+        assertTrue(description(activity).contains("Try the kremšnita"));
+        assertFalse(enabled(activity, R.id.details_header_email));
+        assertIntent(Intent.ACTION_VIEW, "http://www.kremsnita.si", click(activity, R.id.details_header_web));
     }
 
     @Test
