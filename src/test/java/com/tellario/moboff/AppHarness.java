@@ -3,6 +3,7 @@ package com.tellario.moboff;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -103,14 +104,24 @@ public abstract class AppHarness {
         return -1;
     }
 
+    /** Lets the manager's fetches and downloads end first, so that none reaches the next test. */
     @After
-    public void resetApp() {
+    public void resetApp() throws InterruptedException {
         PackagesManager manager = ReflectionHelpers.getStaticField(PackagesManager.class, "instance");
         if (manager != null) {
             Timer timer = ReflectionHelpers.getField(manager, "checkGetDataTimer");
             if (timer != null) {
                 timer.cancel();
             }
+            waitFor("the app's tasks to end", () -> {
+                for (String task : new String[]{"languagesLoader", "categoriesLoader", "packagesLoader", "currDownload", "currImagesDownload"}) {
+                    AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(manager, task);
+                    if (running != null && running.getStatus() != AsyncTask.Status.FINISHED) {
+                        return false;
+                    }
+                }
+                return true;
+            });
         }
         ReflectionHelpers.setStaticField(PackagesManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DB.class, "instance", null);
