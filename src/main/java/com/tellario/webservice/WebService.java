@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,36 +77,31 @@ public class WebService {
 	 * The response body decoded as an image, or null.
 	 */
 	public Bitmap fetchImage() {
-		HttpURLConnection conn = null;
-		try {
-			conn = connect();
-			if (conn == null) {
-				return null;
-			}
-
-			InputStream in = conn.getInputStream();
-			// decodeStream returns null for data it cannot decode.
-			Bitmap image = BitmapFactory.decodeStream(in);
-			in.close();
-
-			if (image == null) {
-				Log.d(TAG, "cannot decode image " + query);
-			}
-			return image;
-		} catch (Exception e) {
-			Log.d(TAG, "fetch failed: " + query, e);
+		byte[] body = fetchBody();
+		if (body == null) {
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
+
+		// decodeByteArray returns null for data it cannot decode.
+		Bitmap image = BitmapFactory.decodeByteArray(body, 0, body.length);
+		if (image == null) {
+			Log.d(TAG, "cannot decode image " + query);
+		}
+		return image;
 	}
 
 	/**
 	 * The response body as UTF-8 text, or null.
 	 */
 	private String fetchText() {
+		byte[] body = fetchBody();
+		return body == null ? null : new String(body, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The response body, or null on any failure.
+	 */
+	private byte[] fetchBody() {
 		HttpURLConnection conn = null;
 		try {
 			conn = connect();
@@ -122,7 +118,7 @@ public class WebService {
 			}
 			in.close();
 
-			return new String(out.toByteArray(), "UTF-8");
+			return out.toByteArray();
 		} catch (Exception e) {
 			Log.d(TAG, "fetch failed: " + query, e);
 			return null;
