@@ -120,7 +120,7 @@ public class BrowseTest extends AppHarness {
         activity.findViewById(R.id.menu_offers).performClick();
         settle(activity);
         assertTrue(searchItem(activity).isVisible());
-        search(activity, "castle");
+        search(activity, "Castle");
         assertTrue(current(activity) instanceof POIList);
         assertEquals("Offers", activity.getTitle().toString());
         assertTrue(searchItem(activity).isVisible());

@@ -74,6 +74,12 @@ public class DestinationsTest extends AppHarness {
         languages.setSelection(1);
         waitFor("slv destinations", () -> names(list).equals(Arrays.asList("Blejsko jezero", "Ljubljana", "Piran")));
         assertEquals("slv", pm().getLanguage());
+
+        languages.setSelection(0);
+        waitFor("eng destinations", () -> names(list).equals(Arrays.asList("Lake Bled", "Ljubljana", "Piran")));
+        Package bled = tap(list, "bled");
+        waitFor("bled downloaded after the language round trip", () -> pois(bled).size() == 6);
+        waitFor("timestamp", () -> Long.valueOf(SERVER_TIME).equals(stored("bled").getTimestamp()));
     }
 
     @Test

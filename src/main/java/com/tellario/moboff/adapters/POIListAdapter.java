@@ -106,9 +106,8 @@ public class POIListAdapter extends ArrayAdapter<PoiListItem>
 		{
 			for (PoiListItem item : baseList)
 			{
-				// Only the name is lowercased, so the caller must pass a lowercase filter for a
-				// case-insensitive match. Items with a null name never match.
-				if (item.getName() != null && item.getName().toLowerCase().contains(_filter))
+				// Both sides are lowercased for a case-insensitive match. Items with a null name never match.
+				if (item.getName() != null && item.getName().toLowerCase().contains(_filter.toLowerCase()))
 					filtered.add(item);
 			}
 		}

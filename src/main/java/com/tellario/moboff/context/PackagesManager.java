@@ -558,8 +558,9 @@ public class PackagesManager implements Events.LanguageListener {
 	public void updateDefinitions(List<Package> _packages) {
 		// Every remote package is written to the database. Known ones keep their local ID, active
 		// flag and timestamp. New ones get ID -1, inactive and a null timestamp, so they read as
-		// out of date.
-		remoteTimestamps = new HashMap<String, Long>();
+		// out of date. Keys carry the language, so other languages' timestamps are kept.
+		if(remoteTimestamps == null)
+			remoteTimestamps = new HashMap<String, Long>();
 		
 		db.open();
 
