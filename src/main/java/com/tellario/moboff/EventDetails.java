@@ -1,9 +1,7 @@
 package com.tellario.moboff;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.hardware.SensorEvent;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -86,30 +84,25 @@ public class EventDetails extends BaseFragment {
 		map.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr="
-						+ event.getGeoLat() + "," + event.getGeoLong())));
+				openMap(event.getGeoLat(), event.getGeoLong());
 			}
 		});
 		call.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + event.getPhone())));
+				dial(event.getPhone());
 			}
 		});
 		email.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text");
-				i.putExtra(Intent.EXTRA_EMAIL, new String[]{event.getEmail()});
-				startActivity(Intent.createChooser(i, null));
+				sendEmail(event.getEmail());
 			}
 		});
 		web.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = event.getWeb();
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("http") ? url : "http://" + url)));
+				openWeb(event.getWeb());
 			}
 		});
 		mainImage = (ImageView) mainView.findViewById(R.id.details_image);

@@ -1,11 +1,9 @@
 package com.tellario.moboff;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.SensorEvent;
 import android.location.Location;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -77,10 +75,7 @@ public class POIDetails extends BaseFragment {
         map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Builds a directions URL with the POI as destination, e.g. daddr=46.05,14.5.
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?daddr=" + poi.getGeoLat() + "," + poi.getGeoLong()));
-                startActivity(intent);
+                openMap(poi.getGeoLat(), poi.getGeoLong());
             }
         });
 
@@ -88,10 +83,7 @@ public class POIDetails extends BaseFragment {
         call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // ACTION_DIAL only opens the dialer with the number filled in and places no call.
-                Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + poi.getPhone()));
-                startActivity(intent);
+                dial(poi.getPhone());
             }
         });
 
@@ -99,14 +91,7 @@ public class POIDetails extends BaseFragment {
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text");
-                i.putExtra(Intent.EXTRA_EMAIL, new String[]{poi.getEmail()});
-                i.putExtra(Intent.EXTRA_SUBJECT, "");
-                i.putExtra(Intent.EXTRA_TEXT, "");
-                // A chooser with a null title lets the user pick the mail app on every send.
-                Intent mailer = Intent.createChooser(i, null);
-                startActivity(mailer);
+                sendEmail(poi.getEmail());
             }
         });
 
@@ -114,12 +99,7 @@ public class POIDetails extends BaseFragment {
         web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = poi.getWeb();
-                if (!url.startsWith("http")) {
-                    url = "http://" + url;
-                }
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
+                openWeb(poi.getWeb());
             }
         });
 

@@ -1,10 +1,12 @@
 package com.tellario.moboff.base;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.location.Location;
 import android.location.LocationListener;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,5 +159,42 @@ public abstract class BaseFragment extends Fragment
     
     protected MainActivity getMainActivity() {
     	return (MainActivity) getActivity();
+    }
+
+    /**
+     * Opens directions with the given place as destination, e.g. daddr=46.05,14.5.
+     */
+    protected void openMap(Double latitude, Double longitude) {
+        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Uri.parse("http://maps.google.com/maps?daddr=" + latitude + "," + longitude));
+        startActivity(intent);
+    }
+
+    /**
+     * ACTION_DIAL only opens the dialer with the number filled in and places no call.
+     */
+    protected void dial(String phone) {
+        Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
+        intent.setData(Uri.parse("tel:" + phone));
+        startActivity(intent);
+    }
+
+    protected void sendEmail(String address) {
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("plain/text");
+        i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+        i.putExtra(Intent.EXTRA_SUBJECT, "");
+        i.putExtra(Intent.EXTRA_TEXT, "");
+        // A chooser with a null title lets the user pick the mail app on every send.
+        Intent mailer = Intent.createChooser(i, null);
+        startActivity(mailer);
+    }
+
+    protected void openWeb(String url) {
+        if (!url.startsWith("http")) {
+            url = "http://" + url;
+        }
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(browserIntent);
     }
 }
