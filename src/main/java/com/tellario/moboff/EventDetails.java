@@ -242,7 +242,8 @@ public class EventDetails extends BaseFragment {
 			String overflowWrapper = "<div id=\"content-wrapper\">" + content
 					+ "</div>";
 			String with_css = css + overflowWrapper;
-			webView.loadData(with_css, "text/html; charset=utf-8", "UTF-8");
+			// loadDataWithBaseURL takes the data as it is, so a "#" in the style or text does not cut it.
+			webView.loadDataWithBaseURL(null, with_css, "text/html; charset=utf-8", "UTF-8", null);
 
 			// date & time
 			String timeText = "";

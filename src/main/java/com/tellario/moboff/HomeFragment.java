@@ -115,6 +115,14 @@ public class HomeFragment extends BaseFragment {
 				// pois stays null until the first load completes.
 				if (getLocation() != null && pois != null) {
 					LocationUtils.recomputeDistances(pois, false);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void aVoid) {
+				// Sorted here on the UI thread, because the shown adapter reads pois.
+				if (getLocation() != null && pois != null) {
 					// With more than three items, the three ranked first by ImportanceSorter stay
 					// on top and the rest follow in natural order. Three or fewer are just
 					// naturally sorted.
@@ -136,11 +144,6 @@ public class HomeFragment extends BaseFragment {
 						Collections.sort(pois);
 					}
 				}
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void aVoid) {
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
@@ -171,18 +174,15 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	/**
-	 * Importance is compared only between items of the same package. Items from different
-	 * packages, or with equal importance, fall back to their natural order.
+	 * Importance is compared across packages too, so the order is transitive. Items with equal
+	 * importance fall back to their natural order.
 	 */
 	class ImportanceSorter implements Comparator<PoiListItem> {
 		@Override
 		public int compare(PoiListItem lhs, PoiListItem rhs) {
-			int result = 0;
-			if (lhs.getPackageId() == rhs.getPackageId()) {
-				// Higher importance sorts first. For example, lhs 5 and rhs 2 give -3, so lhs goes
-				// ahead.
-				result = rhs.getImportance() - lhs.getImportance();
-			}
+			// Higher importance sorts first. For example, lhs 5 and rhs 2 give -3, so lhs goes
+			// ahead.
+			int result = rhs.getImportance() - lhs.getImportance();
 			if (result == 0) {
 				result = lhs.compareTo(rhs);
 			}

@@ -409,7 +409,7 @@ public class MainActivity extends ActionBarActivity implements PackagesManager.P
             if (fragmentsStack.size() > 0) {
                 ContentView prevView = this.contentView;
                 this.restoreFromStack();
-                if ((this.searchQuery != null || !this.searchQuery.equals("")) && prevView == ContentView.CATEGORY) {
+                if ((this.searchQuery != null && !this.searchQuery.equals("")) && prevView == ContentView.CATEGORY) {
                     collapseSearch();
                 }
             } else {

@@ -29,11 +29,14 @@ public class MapActivity extends ActionBarActivity {
 		POI podatki = db.getPOI(getIntent().getIntExtra(POIDetails.PARAM_POI_ID, -1));
 		db.close();
 
-		LatLng ciljPolozaj = new LatLng(podatki.getGeoLat(), podatki.getGeoLong());
-		GoogleMap map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
-		// Jumps straight to the target at zoom 15, then animates out to zoom 10 over 2000 ms.
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ciljPolozaj, 15));
-		map.animateCamera(CameraUpdateFactory.zoomTo(10), 2000, null);
+		// A POI without coordinates leaves the map where it is.
+		if (podatki.getGeoLat() != null && podatki.getGeoLong() != null) {
+			LatLng ciljPolozaj = new LatLng(podatki.getGeoLat(), podatki.getGeoLong());
+			GoogleMap map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+			// Jumps straight to the target at zoom 15, then animates out to zoom 10 over 2000 ms.
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(ciljPolozaj, 15));
+			map.animateCamera(CameraUpdateFactory.zoomTo(10), 2000, null);
+		}
 
 	}
 

@@ -229,7 +229,8 @@ public class POIDetails extends BaseFragment {
             // The style hides images inside the HTML, so mainImage is the only picture shown.
             details = css + "<div id=\"content-wrapper\">" + details + "</div>";
             // The charset in the MIME type makes non-ASCII text render correctly.
-            webView.loadData(details, "text/html; charset=utf-8", "UTF-8");
+            // loadDataWithBaseURL takes the data as it is, so a "#" in the style or text does not cut it.
+            webView.loadDataWithBaseURL(null, details, "text/html; charset=utf-8", "UTF-8", null);
 
             // set activity title
             getActivity().setTitle(poi.getName());

@@ -51,7 +51,7 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
             positiveButtonText = R.string.clear;
         }
 
-        builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positiveAction = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Status is read again at click time, because the label may have been set under an
@@ -66,7 +66,8 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
                     getPositiveButton().setText(getActivity().getResources().getString(R.string.cancel));
                 }
             }
-        });
+        };
+        builder.setPositiveButton(positiveButtonText, positiveAction);
 
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
@@ -80,7 +81,21 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
         PackagesManager.instance().addPackagesChangedListener(getClass().getSimpleName(), this);
 
         // create and return dialog
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        // The positive button's own listener would dismiss the dialog, so once shown it is
+        // replaced by one that keeps the dialog open to show the relabelled button and the queue.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shown) {
+                getPositiveButton().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        positiveAction.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 
     protected Button getPositiveButton() {

@@ -104,6 +104,8 @@ public class GetLanguages extends AsyncTask<Void, Void, Integer> {
                 Log.d("GetLanguages", "removing language: " + language);
                 db.removeLanguage(language);
                 db.close();
+                // Dropped here too, so a new default is picked only among the kept languages.
+                localLanguages.remove(language);
             }
             // Also reached when no local language was marked default before this fetch.
             if(defaultLanguage == null) {

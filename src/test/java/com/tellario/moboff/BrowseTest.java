@@ -29,6 +29,7 @@ import com.tellario.moboff.util.GPSTracker;
 import com.tellario.moboff.util.OrientationTracker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,11 +74,12 @@ public class BrowseTest extends AppHarness {
 
         locate(activity, 46.051, 14.5083, 1000); // at Open Kitchen, the nearest POI
 
-        assertEquals(Arrays.asList("Ljubljana Castle", "Triple Bridge", "Tivoli Park", "Open Kitchen",
-                        "Lake Bled", "Bled Castle", "Vintgar Gorge", "Tourist Information Centre Bled", "Visit Ljubljana TIC"),
+        // Importance counts across destinations: both 10s, nearer first, then the nearer 9.
+        assertEquals(Arrays.asList("Ljubljana Castle", "Lake Bled", "Triple Bridge", "Open Kitchen",
+                        "Tivoli Park", "Bled Castle", "Vintgar Gorge", "Tourist Information Centre Bled", "Visit Ljubljana TIC"),
                 texts(home, R.id.poi_title));
         assertEquals("0 m", text(row(home, 3), R.id.poi_distance));
-        assertTrue(text(row(home, 6), R.id.poi_distance).matches("\\d+ km"));
+        assertTrue(text(row(home, 6), R.id.poi_distance).matches("\\d\\d[.,]\\d km"));
         assertEquals(View.VISIBLE, row(home, 0).findViewById(R.id.direction_icon).getVisibility());
     }
 
@@ -182,6 +184,33 @@ public class BrowseTest extends AppHarness {
         waitFor("heading east", () -> Math.abs(OrientationTracker.getAzimuth() - 90) < 0.5);
         assertEquals((toDays[1] - OrientationTracker.getAzimuth() + 360) % 360,
                 row(events, 0).findViewById(R.id.item_direction_icon).getRotation(), 0.01);
+    }
+
+    @Test
+    public void networkFixesServeWithoutGpsAndOutliveGpsGoingOff() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, networkFix(46.3635, 1000));
+        MainActivity activity = mainWith("bled");
+        assertEquals(46.3635, GPSTracker.getLocation().getLatitude(), 0);
+
+        // A newer network fix replaces the one that resume delivered.
+        shadowOf(manager).simulateLocation(networkFix(46.3699, 60000));
+        settle(activity);
+        assertEquals(46.3699, GPSTracker.getLocation().getLatitude(), 0);
+
+        // GPS going off without a fix of its own keeps the network fix.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        settle(activity);
+        assertEquals(46.3699, GPSTracker.getLocation().getLatitude(), 0);
+    }
+
+    private static Location networkFix(double latitude, long time) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(14.1);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(time * 1000000);
+        return fix;
     }
 
     /** Distance in metres and bearing (0..360) from A to B, as Android's Location computes them. */

@@ -196,27 +196,59 @@ public class DestinationsTest extends AppHarness {
         assertEquals(Arrays.asList("Lake Bled", "Ready to download", "Skipped (no Wi-Fi)"), statusRow(dialog));
         assertEquals("Cancel", positive(dialog).getText().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(dialog.isShowing());
+        assertTrue("the dialog stays open", dialog.isShowing());
         assertEquals(STATUS_CONFIRM_UPDATE, pm().getStatus());
-
-        dialog = openUpdateDialog(main);
         assertEquals("Download", positive(dialog).getText().toString());
+
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cancel", positive(dialog).getText().toString());
         tasks.runAll();
         waitFor("bled downloaded", () -> pm().getStatus() == STATUS_FINISHED);
-
-        dialog = openUpdateDialog(main);
+        idle();
         assertEquals(Arrays.asList("Lake Bled", "Finished", "Skipped (no Wi-Fi)"), statusRow(dialog));
         assertEquals("Clear", positive(dialog).getText().toString());
+
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         for (PackageDownloadStatus status : pm().getDownloadStatus()) {
             assertNotEquals(STATUS_FINISHED, status.status);
         }
         assertEquals(STATUS_NO_UPDATES, pm().getStatus());
+        assertTrue(dialog.isShowing());
 
-        dialog = openUpdateDialog(main);
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void imagesOfSeveralDestinationsComeOneAtATimeSoCancelStopsThem() throws Exception {
+        MainActivity main = startMain();
+        selectDestination("bled");
+        selectDestination("ljubljana");
+        // The next start is on Wi-Fi; clearing the finished entries leaves both destinations'
+        // missing images awaiting Download.
+        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PackagesManager.init(app());
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        AlertDialog dialog = openUpdateDialog(main);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Download", positive(dialog).getText().toString());
+
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(STATUS_CONFIRM_UPDATE, pm().getStatus());
+        tasks.runAll();
+        idle();
+        assertTrue("cancelled", Storage.fileMissing(app(), "bled", "lake.png"));
+        assertTrue("cancelled", Storage.fileMissing(app(), "ljubljana", "castle.png"));
+
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor("both destinations' images", () -> {
+            tasks.runAll();
+            return pm().getStatus() == STATUS_FINISHED;
+        });
+        assertFalse(Storage.fileMissing(app(), "bled", "lake.png"));
+        assertFalse(Storage.fileMissing(app(), "ljubljana", "castle.png"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +111,9 @@ public class DetailsTest extends AppHarness {
         assertEquals(data, intent.getDataString());
     }
 
+    /** loadData would show the page only up to its style's first "#", so it must come whole. */
     private static String description(MainActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
     /** A GPS fix at the Bled bus station, delivered through the location manager. */
@@ -285,5 +287,9 @@ public class DetailsTest extends AppHarness {
         assertEquals(46.3635, map.getCameraTarget().latitude, 1e-9);
         assertEquals(14.0938, map.getCameraTarget().longitude, 1e-9);
         assertEquals(10f, map.getCameraZoom(), 0f);
+
+        intent.putExtra(POIDetails.PARAM_POI_ID, idOf("Tourist Information Centre Bled", false));
+        activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        assertNull("no coordinates, no move", ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap().getCameraTarget());
     }
 }

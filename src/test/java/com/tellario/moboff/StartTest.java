@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +64,29 @@ public class StartTest extends AppHarness {
 
         assertEquals("slv", PackagesManager.instance().getLanguage());
         assertEquals("Blejsko jezero", PackagesManager.instance().getPackages().get(0).getFullName());
+    }
+
+    @Test
+    @Config(qualifiers = "sl")
+    public void languageTheServerDropsIsNoLongerTheDefaultOnTheNextStart() throws Exception {
+        startMain();
+        assertEquals("slv", PackagesManager.instance().getLanguage());
+
+        Path content = Files.createTempDirectory("content");
+        Files.write(content.resolve("languages.json"), "[{\"langKey\": \"eng\", \"text\": \"English\"}]".getBytes("UTF-8"));
+        String before = System.getProperty("content.dir", "stubs/content");
+        System.setProperty("content.dir", content.toString());
+        stopServer();
+        startServer();
+        try {
+            resetApp();
+            PackagesManager.init(RuntimeEnvironment.getApplication());
+            waitFor("English as default", () -> "eng".equals(PackagesManager.instance().getLanguage()));
+        } finally {
+            System.setProperty("content.dir", before);
+            stopServer();
+            startServer();
+        }
     }
 
     @Test

@@ -46,6 +46,9 @@ public class CategoryAdapter extends ArrayAdapter<Translation>
 		// size and the text stays in place.
 		if (t.getKeyCat() == null || t.getKeyCat().getKey() == null || Category.categoryIconsLarge.get(t.getKeyCat().getKey()) == null) {
 			img.setVisibility(View.INVISIBLE);
+			// Resets what a recycled, greyed-out cell may still carry.
+			txt.setTextColor(getContext().getResources().getColor(android.R.color.black));
+			grid.setEnabled(true);
 		} else {
 			img.setImageResource((int) Category.categoryIconsLarge.get(t.getKeyCat().getKey()));
 			img.setVisibility(View.VISIBLE);

@@ -78,6 +78,7 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_updated));
 				// Keep spinning while the package's images are still being downloaded
 				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == 2) {
+					holder.statusIcon.setVisibility(View.VISIBLE);
 					// Starts the spin only when none is running, so each list refresh does not
 					// restart the rotation.
 					if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
@@ -131,6 +132,7 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				// As in case 0, the icon keeps spinning while images are still downloading after
 				// the package itself has finished.
 				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == 2) {
+					holder.statusIcon.setVisibility(View.VISIBLE);
 					if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
 						holder.statusIcon.startAnimation(Animations.getRotateAnimation());
 					}
@@ -144,6 +146,8 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 			// Image status uses the same codes. Only case 2 swaps the text for a progress bar.
 			switch (pkgStatus.imagesStatus) {
 			case 0:
+				holder.imagesStatus.setVisibility(View.VISIBLE);
+				holder.imagesProgress.setVisibility(View.GONE);
 				holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_status_updated));
 				break;
 				

@@ -80,6 +80,7 @@ public class PackageAdapter extends ArrayAdapter<Package>
 				else
 				{
 					// Neither updating nor queued: the icon is hidden.
+					status.clearAnimation();
 					status.setVisibility(View.INVISIBLE);
 				}
 			}

@@ -426,7 +426,10 @@ public class PackagesManager implements Events.LanguageListener {
 					case STATUS_FINISHED:
 						
 					case STATUS_NO_UPDATES:
-						if(pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == STATUS_CONFIRM_UPDATE) {
+						// One package's images at a time: the next starts when imagesDownloadComplete
+						// runs this again.
+						if(pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == STATUS_CONFIRM_UPDATE
+								&& (currImagesDownload == null || currImagesDownload.getStatus() == AsyncTask.Status.FINISHED)) {
 							currImagesDownload = new GetPackageImages(context);
 							currImagesDownload.execute(pkgStatus.pkg.getKey());
 						}

@@ -30,10 +30,10 @@ public class Storage {
         File mainDir = getMainDir(context);
         File packageDir = new File(mainDir, packageName);
 
-        // The package folder is created even on a read. This RuntimeException is unchecked, so
-        // callers catching only IOException will not catch it.
+        // The package folder is created even on a read. Failing that is an IOException, which
+        // callers catch.
         if (!packageDir.exists() && !packageDir.mkdirs()) {
-            throw new RuntimeException("Cannot create package folder");
+            throw new IOException("Cannot create package folder");
         }
 
         File imageFile = new File(packageDir, fileName);
@@ -62,7 +62,7 @@ public class Storage {
         File packageDir = new File(mainDir, packageName);
 
         if (!packageDir.exists() && !packageDir.mkdirs()) {
-            throw new RuntimeException("Cannot create package folder");
+            throw new IOException("Cannot create package folder");
         }
 
         File imageFile = new File(packageDir, fileName);

@@ -146,12 +146,12 @@ public class ListItem implements Comparable<ListItem> {
      * @return Human-readable distance value.
      */
     public String getDistanceFormatted() {
-        // Examples: 850 gives "850 m"; 1500 gives "1.50 km"; 25600 gives "25 km", because integer
-        // division truncates. String.format uses the default locale, so the decimal separator may
-        // be a comma.
+        // Examples: 850 gives "850 m"; 1500 gives "1.50 km"; 25600 gives "25.6 km"; 125600 gives
+        // "125 km", because integer division truncates. String.format uses the default locale, so
+        // the decimal separator may be a comma.
         return distance < 0 ? "" : distance < 1000 ? distance + " m" :
                 distance < 10000 ? String.format("%.2f km", distance / 1000f) :
-                        distance < 10000 ? String.format("%.1f km", distance / 1000f) :
+                        distance < 100000 ? String.format("%.1f km", distance / 1000f) :
                                 (distance / 1000) + " km";
     }
 

@@ -58,13 +58,16 @@ public class GPSTracker extends Service {
 
 			// if we have at least one location, fire the change callback
 			Location location = locationManager.getLastKnownLocation("gps");
-			// Prefers the last GPS fix and falls back to the network one. If neither exists,
-			// nothing is delivered until a provider reports.
+			ProviderListener listener = gpsListener;
+			// Prefers the last GPS fix and falls back to the network one, each delivered through
+			// its own provider's listener. If neither exists, nothing is delivered until a
+			// provider reports.
 			if(location == null) {
 				location = locationManager.getLastKnownLocation("network");
+				listener = networkListener;
 			}
 			if(location != null) {
-				gpsListener.onLocationChanged(location);
+				listener.onLocationChanged(location);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,9 +84,14 @@ public class GPSTracker extends Service {
 	}
 
 	public void pause() {
+		// A listener that resume never created has nothing to remove.
 		if(locationManager != null) {
-			locationManager.removeUpdates(gpsListener);
-			locationManager.removeUpdates(networkListener);
+			if(gpsListener != null) {
+				locationManager.removeUpdates(gpsListener);
+			}
+			if(networkListener != null) {
+				locationManager.removeUpdates(networkListener);
+			}
 		}
 	}
 
@@ -121,9 +129,11 @@ public class GPSTracker extends Service {
 		@Override
 		public void onProviderDisabled(String provider) {
 			if ("gps".equals(type)) {
-				// The last GPS fix moves to networkLocation, so getLocation keeps returning it
-				// after GPS goes off.
-				networkLocation = gpsLocation;
+				// The last GPS fix, if any, moves to networkLocation, so getLocation keeps
+				// returning it after GPS goes off.
+				if(gpsLocation != null) {
+					networkLocation = gpsLocation;
+				}
 				gpsLocation = null;
 				isGPSEnabled = false;
 			} else {
@@ -148,7 +158,9 @@ public class GPSTracker extends Service {
 			if ("gps".equals(type)) {
 				// out of service
 				if (status == 0) {
-					networkLocation = gpsLocation;
+					if (gpsLocation != null) {
+						networkLocation = gpsLocation;
+					}
 					gpsLocation = null;
 				}
 				// Status 0 is LocationProvider.OUT_OF_SERVICE. A temporarily unavailable status
