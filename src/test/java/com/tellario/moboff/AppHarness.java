@@ -3,6 +3,9 @@ package com.tellario.moboff;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
@@ -25,7 +28,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -80,6 +85,15 @@ public abstract class AppHarness {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("destinations", () -> PackagesManager.instance().getPackages().size() > 0);
         return activity;
+    }
+
+    /** Connects to Wi-Fi and starts the manager again, as the app's next start on Wi-Fi would. */
+    static void restartOnWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        PackagesManager.init(app);
     }
 
     /** Taps a destination in Destinations and waits until its data download has finished. */

@@ -189,12 +189,12 @@ public class BrowseTest extends AppHarness {
     @Test
     public void networkFixesServeWithoutGpsAndOutliveGpsGoingOff() throws Exception {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, networkFix(46.3635, 1000));
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 46.3635, 14.1, 1000));
         MainActivity activity = mainWith("bled");
         assertEquals(46.3635, GPSTracker.getLocation().getLatitude(), 0);
 
         // A newer network fix replaces the one that resume delivered.
-        shadowOf(manager).simulateLocation(networkFix(46.3699, 60000));
+        shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 46.3699, 14.1, 60000));
         settle(activity);
         assertEquals(46.3699, GPSTracker.getLocation().getLatitude(), 0);
 
@@ -204,10 +204,10 @@ public class BrowseTest extends AppHarness {
         assertEquals(46.3699, GPSTracker.getLocation().getLatitude(), 0);
     }
 
-    private static Location networkFix(double latitude, long time) {
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    private static Location fix(String provider, double latitude, double longitude, long time) {
+        Location fix = new Location(provider);
         fix.setLatitude(latitude);
-        fix.setLongitude(14.1);
+        fix.setLongitude(longitude);
         fix.setTime(time);
         fix.setElapsedRealtimeNanos(time * 1000000);
         return fix;
@@ -248,12 +248,8 @@ public class BrowseTest extends AppHarness {
 
     /** Delivers a GPS fix as the location manager does, and waits until the screen has used it. */
     private static void locate(MainActivity activity, double latitude, double longitude, long time) throws InterruptedException {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(time);
-        fix.setElapsedRealtimeNanos(time * 1000000);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(
+                fix(LocationManager.GPS_PROVIDER, latitude, longitude, time));
         waitFor("fix delivered", () -> GPSTracker.getLocation() != null && GPSTracker.getLocation().getLatitude() == latitude);
         settle(activity);
     }

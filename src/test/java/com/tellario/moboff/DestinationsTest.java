@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,9 +153,7 @@ public class DestinationsTest extends AppHarness {
     @Test
     public void onWifiImagesAreSavedAndClearingDeletesTheDestinationsContent() throws Exception {
         startMain();
-        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PackagesManager.init(app());
+        restartOnWifi();
         Package bled = selectDestination("bled");
         waitFor("bled images", () -> pm().getStatus() == STATUS_FINISHED);
 
@@ -226,9 +222,7 @@ public class DestinationsTest extends AppHarness {
         selectDestination("ljubljana");
         // The next start is on Wi-Fi; clearing the finished entries leaves both destinations'
         // missing images awaiting Download.
-        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PackagesManager.init(app());
+        restartOnWifi();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         AlertDialog dialog = openUpdateDialog(main);
         click(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -15,8 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -40,7 +38,6 @@ import com.tellario.moboff.object.Translation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.List;
@@ -52,10 +49,7 @@ public class DetailsTest extends AppHarness {
     /** Selects bled (with its images when on Wi-Fi) and returns a fresh MainActivity on Home. */
     private MainActivity bledActive(boolean wifi) throws Exception {
         if (wifi) {
-            shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                            0, true, NetworkInfo.State.CONNECTED));
-            PackagesManager.init(ctx);
+            restartOnWifi();
         }
         startMain();
         Package bled = selectDestination("bled");
