@@ -245,21 +245,21 @@ public class DestinationList extends ActionBarActivity implements PackagesManage
         // The menu item exists only after onCreateOptionsMenu; earlier calls do nothing, and
         // onCreateOptionsMenu calls this again.
         if(updateIcon!=null) {
-            // Status 2 swaps in the rotating image as the action view; status values not listed
-            // leave the icon as it is.
+            // STATUS_UPDATING swaps in the rotating image as the action view; status values not
+            // listed leave the icon as it is.
             switch (PackagesManager.instance().getStatus()) {
-                case 0:
+                case PackagesManager.STATUS_NO_UPDATES:
                     updateIcon.setVisible(false);
                     getUpdatingIcon().clearAnimation();
                     MenuItemCompat.setActionView(updateIcon, null);
                     break;
-                case 2:
+                case PackagesManager.STATUS_UPDATING:
                     updateIcon.setVisible(true);
                     getUpdatingIcon().startAnimation(Animations.getRotateAnimation());
                     MenuItemCompat.setActionView(updateIcon, getUpdatingIcon());
                     break;
-                case 1:
-                case 4:
+                case PackagesManager.STATUS_CONFIRM_UPDATE:
+                case PackagesManager.STATUS_FINISHED:
                     updateIcon.setVisible(true);
                     getUpdatingIcon().clearAnimation();
                     MenuItemCompat.setActionView(updateIcon, null);

@@ -311,26 +311,26 @@ public class MainActivity extends ActionBarActivity implements PackagesManager.P
     }
 
     /**
-     * Status 0 hides the icon, 1 and 4 show it static, and 2 shows it spinning; any other value
-     * leaves it as it was.
+     * STATUS_NO_UPDATES hides the icon, STATUS_CONFIRM_UPDATE and STATUS_FINISHED show it static,
+     * and STATUS_UPDATING shows it spinning; any other value leaves it as it was.
      */
     public void updateDownloadIcon() {
         if (updateIcon != null) {
             switch (PackagesManager.instance().getStatus()) {
-                case 0:
+                case PackagesManager.STATUS_NO_UPDATES:
                     // icon hidden
                     updateIcon.setVisible(false);
                     this.getUpdatingIcon().clearAnimation();
                     MenuItemCompat.setActionView(this.updateIcon, null);
                     break;
-                case 1:
-                case 4:
+                case PackagesManager.STATUS_CONFIRM_UPDATE:
+                case PackagesManager.STATUS_FINISHED:
                     // static icon shown
                     updateIcon.setVisible(true);
                     this.getUpdatingIcon().clearAnimation();
                     MenuItemCompat.setActionView(this.updateIcon, null);
                     break;
-                case 2:
+                case PackagesManager.STATUS_UPDATING:
                     // rotating icon shown
                     updateIcon.setVisible(true);
                     this.getUpdatingIcon().startAnimation(Animations.getRotateAnimation());

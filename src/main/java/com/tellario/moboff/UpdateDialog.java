@@ -43,11 +43,11 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
         builder.setView(main);
 
         int positiveButtonText = R.string.download;
-        // Status 2 labels the button cancel, 4 labels it clear, and any other value labels it
-        // download. onStatusChanged uses the same mapping, so keep the two in step.
-        if (PackagesManager.instance().getStatus() == 2) {
+        // STATUS_UPDATING labels the button cancel, STATUS_FINISHED labels it clear, and any other
+        // value labels it download. onStatusChanged uses the same mapping, so keep the two in step.
+        if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_UPDATING) {
             positiveButtonText = R.string.cancel;
-        } else if (PackagesManager.instance().getStatus() == 4) {
+        } else if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_FINISHED) {
             positiveButtonText = R.string.clear;
         }
 
@@ -56,10 +56,10 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
             public void onClick(DialogInterface dialog, int id) {
                 // Status is read again at click time, because the label may have been set under an
                 // older status.
-                if (PackagesManager.instance().getStatus() == 2) {
+                if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_UPDATING) {
                     PackagesManager.instance().cancelDownload();
                     getPositiveButton().setText(getActivity().getResources().getString(R.string.download));
-                } else if (PackagesManager.instance().getStatus() == 4) {
+                } else if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_FINISHED) {
                     PackagesManager.instance().clearDownloads();
                 } else {
                     PackagesManager.instance().startDownload();
@@ -120,9 +120,9 @@ public class UpdateDialog extends DialogFragment implements PackagesManager.Pack
             refreshPackagesData();
 
             int positiveButtonText = R.string.download;
-            if (PackagesManager.instance().getStatus() == 2) {
+            if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_UPDATING) {
                 positiveButtonText = R.string.cancel;
-            } else if (PackagesManager.instance().getStatus() == 4) {
+            } else if (PackagesManager.instance().getStatus() == PackagesManager.STATUS_FINISHED) {
                 positiveButtonText = R.string.clear;
             }
             getPositiveButton().setText(getResources().getString(positiveButtonText));

@@ -48,7 +48,7 @@ public class GetPackageData extends AsyncTask<Object, Void, Boolean>{
 			return false;
 		}
 
-		PackagesManager.instance().updatePackageStatus(reqpack.getKey(), 2, 0);
+		PackagesManager.instance().updatePackageStatus(reqpack.getKey(), PackagesManager.STATUS_UPDATING, PackagesManager.RESULT_OK);
         JSONObject objects = new WebService(context, url).GetResultsObj();
 
         if (isCancelled()) {
@@ -58,11 +58,11 @@ public class GetPackageData extends AsyncTask<Object, Void, Boolean>{
         // A failed request ends with code 2, kept apart from the code 3 set when parsing or
         // storing fails.
         if (objects == null) {
-			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), 4, 2);
+			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), PackagesManager.STATUS_FINISHED, PackagesManager.RESULT_DOWNLOAD_ERROR);
         	return false;
 		}
 
-        PackagesManager.instance().updatePackageStatus(reqpack.getKey(), 3, 0);
+        PackagesManager.instance().updatePackageStatus(reqpack.getKey(), PackagesManager.STATUS_SAVING_DB, PackagesManager.RESULT_OK);
         // Keyed by remote iid so a downloaded POI that is already stored carries its local id into
         // db.addPoi. A duplicate iid keeps the last row.
         Map<String, POI> dbPOIMap = new HashMap<String, POI>();
@@ -170,11 +170,11 @@ public class GetPackageData extends AsyncTask<Object, Void, Boolean>{
 
 			db.close();
 
-			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), 4, 0);
+			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), PackagesManager.STATUS_FINISHED, PackagesManager.RESULT_OK);
         	return true;
 		} catch (Exception e) {
 			// Any exception here, database errors included, ends with code 3.
-			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), 4, 3);
+			PackagesManager.instance().updatePackageStatus(reqpack.getKey(), PackagesManager.STATUS_FINISHED, PackagesManager.RESULT_DB_ERROR);
 			Log.d("package update", e.toString());
 		}
 

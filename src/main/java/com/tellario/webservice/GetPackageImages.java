@@ -48,7 +48,7 @@ public class GetPackageImages extends AsyncTask<String, Void, Boolean> {
 		if (pkgStatus == null || pkgStatus.pkg == null) {
 			return false;
 		} else {
-				PackagesManager.instance().updatePackageImagesStatus(packageKey, 2, 0);
+				PackagesManager.instance().updatePackageImagesStatus(packageKey, PackagesManager.STATUS_UPDATING, PackagesManager.RESULT_OK);
 
 				int downloadCount = 0;
 
@@ -83,9 +83,9 @@ public class GetPackageImages extends AsyncTask<String, Void, Boolean> {
 				}
 
 			if (pkgStatus.images.size() > 0){
-				PackagesManager.instance().updatePackageImagesStatus(packageKey, 4, 0);
+				PackagesManager.instance().updatePackageImagesStatus(packageKey, PackagesManager.STATUS_FINISHED, PackagesManager.RESULT_OK);
 			} else
-				PackagesManager.instance().updatePackageImagesStatus(packageKey, 4, 0);
+				PackagesManager.instance().updatePackageImagesStatus(packageKey, PackagesManager.STATUS_FINISHED, PackagesManager.RESULT_OK);
 
 			// Failed images are cleared too and are not retried from this list.
 			pkgStatus.images.clear();

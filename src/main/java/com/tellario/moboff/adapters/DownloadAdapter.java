@@ -71,13 +71,12 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				holder.packageName.setText(pkgStatus.pkg.getFullName());
 			}
 			
-			// Package status: 0 updated, 1 awaiting confirmation, 2 downloading, 3 updating, 4
-			// finished with a result code.
+			// A finished package shows its result code.
 			switch (pkgStatus.status) {
-			case 0:
+			case PackagesManager.STATUS_NO_UPDATES:
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_updated));
 				// Keep spinning while the package's images are still being downloaded
-				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == 2) {
+				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == PackagesManager.STATUS_UPDATING) {
 					holder.statusIcon.setVisibility(View.VISIBLE);
 					// Starts the spin only when none is running, so each list refresh does not
 					// restart the rotation.
@@ -90,13 +89,13 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				}
 				break;
 				
-			case 1:
+			case PackagesManager.STATUS_CONFIRM_UPDATE:
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_confirm));
 				holder.statusIcon.setVisibility(View.INVISIBLE);
 				holder.statusIcon.clearAnimation();
 				break;
 				
-			case 2:
+			case PackagesManager.STATUS_UPDATING:
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_downloading));
 				holder.statusIcon.setVisibility(View.VISIBLE);
 				if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
@@ -104,7 +103,7 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				}
 				break;
 				
-			case 3:
+			case PackagesManager.STATUS_SAVING_DB:
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_updating));
 				holder.statusIcon.setVisibility(View.VISIBLE);
 				if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
@@ -112,26 +111,25 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				}
 				break;
 			
-			case 4:
-				// Result codes 0 to 3 share labels with imagesResult, which also has 4 for
-				// skipped.
+			case PackagesManager.STATUS_FINISHED:
+				// Result codes share labels with imagesResult, which also has RESULT_SKIP.
 				switch (pkgStatus.result) {
-				case 0:
+				case PackagesManager.RESULT_OK:
 					holder.status.setText(getContext().getResources().getString(R.string.download_result_ok));
 					break;
-				case 1:
+				case PackagesManager.RESULT_NO_CONNECTION:
 					holder.status.setText(getContext().getResources().getString(R.string.download_result_no_connection));
 					break;
-				case 2:
+				case PackagesManager.RESULT_DOWNLOAD_ERROR:
 					holder.status.setText(getContext().getResources().getString(R.string.download_result_download_error));
 					break;
-				case 3:
+				case PackagesManager.RESULT_DB_ERROR:
 					holder.status.setText(getContext().getResources().getString(R.string.download_result_db_error));
 					break;
 				}
-				// As in case 0, the icon keeps spinning while images are still downloading after
+				// As in STATUS_NO_UPDATES, the icon keeps spinning while images are still downloading after
 				// the package itself has finished.
-				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == 2) {
+				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == PackagesManager.STATUS_UPDATING) {
 					holder.statusIcon.setVisibility(View.VISIBLE);
 					if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
 						holder.statusIcon.startAnimation(Animations.getRotateAnimation());
@@ -143,21 +141,21 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				break;
 			}
 			
-			// Image status uses the same codes. Only case 2 swaps the text for a progress bar.
+			// Image status uses the same codes. Only STATUS_UPDATING swaps the text for a progress bar.
 			switch (pkgStatus.imagesStatus) {
-			case 0:
+			case PackagesManager.STATUS_NO_UPDATES:
 				holder.imagesStatus.setVisibility(View.VISIBLE);
 				holder.imagesProgress.setVisibility(View.GONE);
 				holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_status_updated));
 				break;
 				
-			case 1:
+			case PackagesManager.STATUS_CONFIRM_UPDATE:
 				holder.imagesStatus.setVisibility(View.VISIBLE);
 				holder.imagesProgress.setVisibility(View.GONE);
 				holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_status_confirm));
 				break;
 			
-			case 2:
+			case PackagesManager.STATUS_UPDATING:
 				holder.imagesStatus.setVisibility(View.GONE);
 				holder.imagesProgress.setVisibility(View.VISIBLE);
 				// Max is set before progress because ProgressBar clamps progress to the current
@@ -166,29 +164,29 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				holder.imagesProgress.setProgress(pkgStatus.downloaded);
 				break;
 			
-			case 3:
+			case PackagesManager.STATUS_SAVING_DB:
 				holder.imagesStatus.setVisibility(View.VISIBLE);
 				holder.imagesProgress.setVisibility(View.GONE);
 				holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_status_downloading));
 				break;
 			
-			case 4:
+			case PackagesManager.STATUS_FINISHED:
 				holder.imagesStatus.setVisibility(View.VISIBLE);
 				holder.imagesProgress.setVisibility(View.GONE);
 				switch (pkgStatus.imagesResult) {
-				case 0:
+				case PackagesManager.RESULT_OK:
 					holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_result_ok));
 					break;
-				case 1:
+				case PackagesManager.RESULT_NO_CONNECTION:
 					holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_result_no_connection));
 					break;
-				case 2:
+				case PackagesManager.RESULT_DOWNLOAD_ERROR:
 					holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_result_download_error));
 					break;
-				case 3:
+				case PackagesManager.RESULT_DB_ERROR:
 					holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_result_db_error));
 					break;
-				case 4:
+				case PackagesManager.RESULT_SKIP:
 					holder.imagesStatus.setText(getContext().getResources().getString(R.string.download_result_skip));
 					break;
 				}
