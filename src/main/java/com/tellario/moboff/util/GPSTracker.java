@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -48,22 +49,22 @@ public class GPSTracker extends Service {
 
 	public void resume() {
 		try {
-			gpsListener = new ProviderListener("gps");
+			gpsListener = new ProviderListener(LocationManager.GPS_PROVIDER);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES_GPS,
 					MIN_DISTANCE_CHANGE_FOR_UPDATES, gpsListener);
 
-			networkListener = new ProviderListener("network");
+			networkListener = new ProviderListener(LocationManager.NETWORK_PROVIDER);
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES,
 					MIN_DISTANCE_CHANGE_FOR_UPDATES, networkListener);
 
 			// if we have at least one location, fire the change callback
-			Location location = locationManager.getLastKnownLocation("gps");
+			Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			ProviderListener listener = gpsListener;
 			// Prefers the last GPS fix and falls back to the network one, each delivered through
 			// its own provider's listener. If neither exists, nothing is delivered until a
 			// provider reports.
 			if(location == null) {
-				location = locationManager.getLastKnownLocation("network");
+				location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				listener = networkListener;
 			}
 			if(location != null) {
@@ -118,7 +119,7 @@ public class GPSTracker extends Service {
 
 		@Override
 		public void onLocationChanged(Location location) {
-			if ("gps".equals(type)) {
+			if (LocationManager.GPS_PROVIDER.equals(type)) {
 				gpsLocation = location;
 			} else {
 				networkLocation = location;
@@ -128,7 +129,7 @@ public class GPSTracker extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			if ("gps".equals(type)) {
+			if (LocationManager.GPS_PROVIDER.equals(type)) {
 				// The last GPS fix, if any, moves to networkLocation, so getLocation keeps
 				// returning it after GPS goes off.
 				if(gpsLocation != null) {
@@ -144,7 +145,7 @@ public class GPSTracker extends Service {
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			if ("gps".equals(type)) {
+			if (LocationManager.GPS_PROVIDER.equals(type)) {
 				isGPSEnabled = true;
 			} else {
 				isNetworkEnabled = true;
@@ -155,19 +156,18 @@ public class GPSTracker extends Service {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			if ("gps".equals(type)) {
+			if (LocationManager.GPS_PROVIDER.equals(type)) {
 				// out of service
-				if (status == 0) {
+				if (status == LocationProvider.OUT_OF_SERVICE) {
 					if (gpsLocation != null) {
 						networkLocation = gpsLocation;
 					}
 					gpsLocation = null;
 				}
-				// Status 0 is LocationProvider.OUT_OF_SERVICE. A temporarily unavailable status
-				// (1) still counts as enabled.
-				isGPSEnabled = status != 0;
+				// A temporarily unavailable status still counts as enabled.
+				isGPSEnabled = status != LocationProvider.OUT_OF_SERVICE;
 			} else {
-				isNetworkEnabled = status != 0;
+				isNetworkEnabled = status != LocationProvider.OUT_OF_SERVICE;
 			}
 			mContext.onStatusChanged(provider, status, extras);
 		}
