@@ -305,13 +305,13 @@ public class DB {
     }
 	
 	public ArrayList<POI> getAllPois(int pkgID) {
-		ArrayList<POI> packages = new ArrayList<POI>();
+		ArrayList<POI> pois = new ArrayList<POI>();
 		String query = "SELECT * FROM poi WHERE " +
                 "id_package="+pkgID+" ";
 		Cursor dbCursor = database.rawQuery(query, null);
 		
 		final int id = dbCursor.getColumnIndex("_id");
-		final int idd = dbCursor.getColumnIndex("iid");
+		final int iid = dbCursor.getColumnIndex("iid");
 		final int na = dbCursor.getColumnIndex("name");
 		final int desc = dbCursor.getColumnIndex("description");
 		final int summary = dbCursor.getColumnIndex("summary");
@@ -325,31 +325,31 @@ public class DB {
 		
 		dbCursor.moveToFirst();
 		while (!dbCursor.isAfterLast()) {
-			POI pac = new POI();
-			pac.setId(dbCursor.getLong(id));
-			pac.setIid(dbCursor.getString(idd));
-			pac.setName(dbCursor.getString(na));
-			pac.setDescription(dbCursor.getString(desc));
-			pac.setSummary(dbCursor.getString(summary));
-			pac.setPhone(dbCursor.getString(phone));
-			pac.setEmail(dbCursor.getString(email));
-			pac.setWeb(dbCursor.getString(web));
-			pac.setImage(dbCursor.getString(image));
+			POI poi = new POI();
+			poi.setId(dbCursor.getLong(id));
+			poi.setIid(dbCursor.getString(iid));
+			poi.setName(dbCursor.getString(na));
+			poi.setDescription(dbCursor.getString(desc));
+			poi.setSummary(dbCursor.getString(summary));
+			poi.setPhone(dbCursor.getString(phone));
+			poi.setEmail(dbCursor.getString(email));
+			poi.setWeb(dbCursor.getString(web));
+			poi.setImage(dbCursor.getString(image));
 			// The isNull check keeps a missing coordinate null instead of turning it into a
 			// number.
-			pac.setGeoLat(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
-			pac.setGeoLong(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
-			pac.setTimestamp(dbCursor.getLong(time));
-			packages.add(pac);
+			poi.setGeoLat(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
+			poi.setGeoLong(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
+			poi.setTimestamp(dbCursor.getLong(time));
+			pois.add(poi);
 			dbCursor.moveToNext();
 		}
 
 		dbCursor.close();
-		return packages;
+		return pois;
 	}
 	
 	public ArrayList<Event> getAllEvents(int pkgID) {
-        ArrayList<Event> packages = new ArrayList<Event>();
+        ArrayList<Event> events = new ArrayList<Event>();
         String query = "SELECT * FROM event WHERE " +
                 "packageID="+pkgID+" ";
         Cursor dbCursor = database.rawQuery(query, null);
@@ -373,29 +373,29 @@ public class DB {
 
         dbCursor.moveToFirst();
         while (!dbCursor.isAfterLast()) {
-            Event pac = new Event();
-            pac.setEventID(dbCursor.getLong(dbId));
-            pac.setIid(dbCursor.getString(iid));
-            pac.setName(dbCursor.getString(na));
-            pac.setDescription(dbCursor.getString(desc));
-            pac.setSummary(dbCursor.getString(summary));
-            pac.setPhone(dbCursor.getString(phone));
-            pac.setEmail(dbCursor.getString(email));
-            pac.setWeb(dbCursor.getString(web));
-            pac.setImage(dbCursor.getString(image));
-            pac.setDateEnd(DateUtil.parseDate(dbCursor.getString(end)));
-            pac.setDateStart(DateUtil.parseDate(dbCursor.getString(start)));
-            pac.setHour(dbCursor.getString(hour));
-            pac.setGeoLat(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
-            pac.setGeoLong(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
-            pac.setCity(dbCursor.getString(eventCity));
-            pac.setTimestamp(dbCursor.getString(time));
-            packages.add(pac);
+            Event event = new Event();
+            event.setEventID(dbCursor.getLong(dbId));
+            event.setIid(dbCursor.getString(iid));
+            event.setName(dbCursor.getString(na));
+            event.setDescription(dbCursor.getString(desc));
+            event.setSummary(dbCursor.getString(summary));
+            event.setPhone(dbCursor.getString(phone));
+            event.setEmail(dbCursor.getString(email));
+            event.setWeb(dbCursor.getString(web));
+            event.setImage(dbCursor.getString(image));
+            event.setDateEnd(DateUtil.parseDate(dbCursor.getString(end)));
+            event.setDateStart(DateUtil.parseDate(dbCursor.getString(start)));
+            event.setHour(dbCursor.getString(hour));
+            event.setGeoLat(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
+            event.setGeoLong(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
+            event.setCity(dbCursor.getString(eventCity));
+            event.setTimestamp(dbCursor.getString(time));
+            events.add(event);
             dbCursor.moveToNext();
         }
 
         dbCursor.close();
-        return packages;
+        return events;
     }
 	
 	/**
@@ -434,18 +434,18 @@ public class DB {
                 if (endDate!=null && endDate.before(new Date())){
                     //do not show past events
                 } else {
-                    EventListItem pac = new EventListItem();
-                    pac.setItemId(dbCursor.getInt(eventId));
-                    pac.setName(dbCursor.getString(na));
-                    pac.setSummary(dbCursor.getString(summary));
-                    pac.setEventDateEnd(DateUtil.parseDate(dbCursor.getString(end)));
-                    pac.setEventDateStart(DateUtil.parseDate(dbCursor.getString(start)));
-                    pac.setEventHour(dbCursor.getString(hour));
-                    pac.setLatitude(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
-                    pac.setLongitude(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
-                    pac.setEventCity(dbCursor.getString(eventCity));
+                    EventListItem item = new EventListItem();
+                    item.setItemId(dbCursor.getInt(eventId));
+                    item.setName(dbCursor.getString(na));
+                    item.setSummary(dbCursor.getString(summary));
+                    item.setEventDateEnd(DateUtil.parseDate(dbCursor.getString(end)));
+                    item.setEventDateStart(DateUtil.parseDate(dbCursor.getString(start)));
+                    item.setEventHour(dbCursor.getString(hour));
+                    item.setLatitude(dbCursor.isNull(geoLat) ? null : dbCursor.getDouble(geoLat));
+                    item.setLongitude(dbCursor.isNull(geoLong) ? null : dbCursor.getDouble(geoLong));
+                    item.setEventCity(dbCursor.getString(eventCity));
 
-                    result.add(pac);
+                    result.add(item);
                 }
 				dbCursor.moveToNext();
 			}
@@ -564,11 +564,11 @@ public class DB {
 		
 		dbCursor.moveToFirst();
 		while (!dbCursor.isAfterLast()) {
-			Language pac = new Language();
-			pac.setKey(dbCursor.getString(key));
-			pac.setText(dbCursor.getString(text));
-			pac.setDefaultLang(dbCursor.getInt(def)>0);
-			languages.add(pac);
+			Language language = new Language();
+			language.setKey(dbCursor.getString(key));
+			language.setText(dbCursor.getString(text));
+			language.setDefaultLang(dbCursor.getInt(def)>0);
+			languages.add(language);
 			dbCursor.moveToNext();
 		}
 		
