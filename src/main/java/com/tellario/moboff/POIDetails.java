@@ -142,7 +142,7 @@ public class POIDetails extends BaseFragment {
                             float scale = Resolution.getDensity(getActivity());
                             float finalWidth = imageWidth * scale;
                             if(finalWidth > screenWidth) {
-                                finalWidth = (float) screenWidth;
+                                finalWidth = screenWidth;
                             }
                             int finalHeight = (int) (image.getHeight() * (finalWidth / imageWidth));
                             image = Bitmap.createScaledBitmap(image, (int) finalWidth, finalHeight, true);

@@ -50,7 +50,7 @@ public class CategoryAdapter extends ArrayAdapter<Translation>
 			txt.setTextColor(getContext().getResources().getColor(android.R.color.black));
 			grid.setEnabled(true);
 		} else {
-			img.setImageResource((int) Category.categoryIconsLarge.get(t.getKeyCat().getKey()));
+			img.setImageResource(Category.categoryIconsLarge.get(t.getKeyCat().getKey()));
 			img.setVisibility(View.VISIBLE);
 	
 			// Categories without any items are shown greyed out and disabled
