@@ -71,7 +71,7 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				holder.packageName.setText(pkgStatus.pkg.getFullName());
 			}
 			
-			// A finished package shows its result code.
+			// Each package status has its label; a finished package shows its result code.
 			switch (pkgStatus.status) {
 			case PackagesManager.STATUS_NO_UPDATES:
 				holder.status.setText(getContext().getResources().getString(R.string.download_status_updated));
