@@ -127,8 +127,8 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 					holder.status.setText(getContext().getResources().getString(R.string.download_result_db_error));
 					break;
 				}
-				// As in STATUS_NO_UPDATES, the icon keeps spinning while images are still downloading after
-				// the package itself has finished.
+				// As in STATUS_NO_UPDATES, the icon keeps spinning while images are still downloading
+				// after the package itself has finished.
 				if (pkgStatus.images.size() > 0 && pkgStatus.imagesStatus == PackagesManager.STATUS_UPDATING) {
 					holder.statusIcon.setVisibility(View.VISIBLE);
 					if (holder.statusIcon.getAnimation() == null || holder.statusIcon.getAnimation().hasEnded()) {
@@ -141,7 +141,8 @@ public class DownloadAdapter extends ArrayAdapter<PackagesManager.PackageDownloa
 				break;
 			}
 			
-			// Image status uses the same codes. Only STATUS_UPDATING swaps the text for a progress bar.
+			// Image status uses the same codes. Only STATUS_UPDATING swaps the text for a progress
+			// bar.
 			switch (pkgStatus.imagesStatus) {
 			case PackagesManager.STATUS_NO_UPDATES:
 				holder.imagesStatus.setVisibility(View.VISIBLE);
